@@ -183,7 +183,9 @@ public final class AccountService implements HttpHandler {
     private synchronized JSONObject token(Map<String, String> form) throws Exception {
         Account account = accounts.get(form.get("username"));
         if(account == null || !account.password.equals(form.get("password"))) {
-            throw new Refusal(401, "Wrong email or password.");
+            // 403, not 401: the JDK's HttpURLConnection, which the app gets under Robolectric,
+            // drops a 401's body in fixed-length streaming mode, and with it the detail.
+            throw new Refusal(403, "Wrong email or password.");
         }
         String accessToken = newToken();
         String refreshToken = newToken();
