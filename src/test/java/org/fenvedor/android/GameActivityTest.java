@@ -2,11 +2,10 @@ package org.fenvedor.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.View;
+import android.content.Intent;
 
 import org.fenvedor.stubs.AccountService;
 import org.fenvedor.stubs.Screens;
@@ -24,8 +23,11 @@ public class GameActivityTest {
             .getLongExtra("poketic_online_runtime_attempt", -1L);
     }
 
-    @Test public void eachOpeningReplacesTheAttemptAndCancelEndsIt() {
-        GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
+    @Test public void theLauncherOpensAttemptsThatReplaceEachOtherUntilCancelled() {
+        Intent start = RuntimeEnvironment.getApplication().getPackageManager()
+            .getLaunchIntentForPackage("org.fenvedor.android");
+        assertEquals(GameActivity.class.getName(), start.getComponent().getClassName());
+        GameActivity game = Robolectric.buildActivity(GameActivity.class, start).setup().get();
         long red = open(game, "PLAY RED ONLINE");
         assertTrue(GameActivity.isPoketicOnlineAttemptCurrent(red));
         long gold = open(game, "PLAY GOLD ONLINE");
