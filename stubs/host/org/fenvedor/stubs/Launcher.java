@@ -31,9 +31,8 @@ public final class Launcher {
         String version = System.getProperty("launch.version", "");
         if(version.isEmpty()) return;
 
-        Screens.find(game.getWindow().getDecorView(),
-            "PLAY " + version.toUpperCase(java.util.Locale.ROOT) + " ONLINE").performClick();
-        Intent request = shadowOf(game).getNextStartedActivityForResult().intent;
+        Intent request = Screens.tapForResult(game,
+            "PLAY " + version.toUpperCase(java.util.Locale.ROOT) + " ONLINE");
         final PoketicOnlineLoginActivity login =
             Robolectric.buildActivity(PoketicOnlineLoginActivity.class, request).setup().get();
         show("Sign-in screen", login);

@@ -2,6 +2,8 @@ package org.fenvedor.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,6 +51,12 @@ public final class Screens {
             }
         }
         return null;
+    }
+
+    /** Taps the labelled button and returns the intent that the tap started for a result. */
+    public static Intent tapForResult(Activity activity, String label) {
+        Screens.<TextView>find(activity.getWindow().getDecorView(), label).performClick();
+        return shadowOf(activity).getNextStartedActivityForResult().intent;
     }
 
     /** Every visible text on the screen, a line each: buttons in brackets, fields by hint. */

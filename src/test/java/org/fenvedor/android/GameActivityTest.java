@@ -3,7 +3,6 @@ package org.fenvedor.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -18,9 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class GameActivityTest {
     private static long open(GameActivity game, String button) {
-        Screens.find(game.getWindow().getDecorView(), button).performClick();
-        return shadowOf(game).getNextStartedActivityForResult().intent
-            .getLongExtra("poketic_online_runtime_attempt", -1L);
+        return Screens.tapForResult(game, button).getLongExtra("poketic_online_runtime_attempt", -1L);
     }
 
     @Test public void theLauncherOpensAttemptsThatReplaceEachOtherUntilCancelled() {

@@ -24,8 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class LoginScreenTest {
     private static Intent request() {
         GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
-        Screens.find(game.getWindow().getDecorView(), "PLAY RED ONLINE").performClick();
-        return shadowOf(game).getNextStartedActivityForResult().intent;
+        return Screens.tapForResult(game, "PLAY RED ONLINE");
     }
 
     private static void assertNotConfigured(Intent intent) {

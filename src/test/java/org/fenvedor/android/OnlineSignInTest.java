@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
@@ -42,9 +41,8 @@ public class OnlineSignInTest {
     }
 
     private ActivityController<PoketicOnlineLoginActivity> open(String button) {
-        Screens.find(game.getWindow().getDecorView(), button).performClick();
-        Intent request = shadowOf(game).getNextStartedActivityForResult().intent;
-        return Robolectric.buildActivity(PoketicOnlineLoginActivity.class, request).setup();
+        return Robolectric.buildActivity(PoketicOnlineLoginActivity.class,
+            Screens.tapForResult(game, button)).setup();
     }
 
     private static String screen(android.app.Activity activity) {
