@@ -63,8 +63,17 @@ final class UpdateSessionHolder {
         }
         // Reentrant lock: acquire and attach run as one step, so no release can come between them.
         Acquisition acquisition = acquire(key, factory);
-        return new AttachResult(
-                acquisition.session, attacher.attach(acquisition.session), acquisition.created);
+        Object attached;
+        try {
+            attached = attacher.attach(acquisition.session);
+        } catch (RuntimeException | Error e) {
+            // A session created for this call is released, so a failed attach leaves no holder.
+            if (acquisition.created) {
+                release(key, acquisition.session);
+            }
+            throw e;
+        }
+        return new AttachResult(acquisition.session, attached, acquisition.created);
     }
 
     synchronized void release(Object key, Object session) {

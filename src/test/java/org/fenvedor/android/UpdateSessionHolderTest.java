@@ -35,4 +35,15 @@ public class UpdateSessionHolderTest {
         holder.release("update-1", first.session);
         assertTrue(holder.acquire("update-2", factory).created);
     }
+
+    @Test public void failedAttachReleasesTheSessionItCreated() {
+        try {
+            holder.attach("update-1", factory, new UpdateSessionHolder.Attacher() {
+                public Object attach(Object session) { throw new IllegalStateException("attach"); }
+            });
+            fail("the attacher's failure was lost");
+        } catch(IllegalStateException expected) {
+        }
+        assertTrue(holder.acquire("update-2", factory).created);
+    }
 }
