@@ -102,16 +102,13 @@ final class LocalTransportBridge implements Runnable {
                     if (!running.isRunning()) {
                         break;
                     }
-                    // Effectively final copies for the listener callbacks and the relay.
-                    Socket acceptedClient = accepted;
-                    Socket acceptedUpstream = upstream;
-                    listener.onAccepted(acceptedClient, acceptedUpstream);
+                    listener.onAccepted(accepted, upstream);
                     try {
                         // Blocks until both directions end, so connections are handled strictly
                         // one after another.
-                        relay(acceptedClient, acceptedUpstream);
+                        relay(accepted, upstream);
                     } finally {
-                        listener.onClosed(acceptedClient, acceptedUpstream);
+                        listener.onClosed(accepted, upstream);
                     }
                     // Counted only after the relay returns, so the next accept uses
                     // acceptTimeoutMs.
