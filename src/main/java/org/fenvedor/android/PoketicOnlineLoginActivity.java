@@ -788,17 +788,16 @@ public final class PoketicOnlineLoginActivity extends Activity {
         /**
          * Weak reference so a slow report upload does not keep a destroyed Activity alive.
          */
-        private final java.lang.ref.WeakReference activityRef;
+        private final java.lang.ref.WeakReference<PoketicOnlineLoginActivity> activityRef;
         private final long attempt;
 
         ErrorReportCallback(PoketicOnlineLoginActivity activity, long attempt) {
-            activityRef = new java.lang.ref.WeakReference(activity);
+            activityRef = new java.lang.ref.WeakReference<PoketicOnlineLoginActivity>(activity);
             this.attempt = attempt;
         }
 
         @Override public void onTechnicalError(final String eventId) {
-            final PoketicOnlineLoginActivity activity =
-                (PoketicOnlineLoginActivity)activityRef.get();
+            final PoketicOnlineLoginActivity activity = activityRef.get();
             if(activity == null || activity.destroyed) return;
             activity.runOnUiThread(new Runnable() {
                 @Override public void run() {
