@@ -225,14 +225,16 @@ public final class GameActivity extends Activity {
         title.setTextSize(24);
         title.setTextColor(0xFFFFFFFF);
         title.setGravity(Gravity.CENTER);
-        root.addView(title, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(title, new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         statusText = new TextView(this);
         statusText.setText("Choose a game version to play online.");
         statusText.setTextSize(14);
         statusText.setTextColor(0xFFB9C7E6);
         statusText.setPadding(0, p, 0, p);
-        root.addView(statusText, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(statusText, new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         for(final String gameVersion : new String[] {"red", "gold"}) {
             Button online = new Button(this);
@@ -242,7 +244,8 @@ public final class GameActivity extends Activity {
                     openOnlineLogin(gameVersion);
                 }
             });
-            root.addView(online, new LinearLayout.LayoutParams(-1, -2));
+            root.addView(online, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         }
         setContentView(root);
     }

@@ -134,8 +134,8 @@ public final class PoketicOnlineLoginActivity extends Activity {
     }
 
     private LinearLayout.LayoutParams fullWidthParams(){
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, natural height.
-        return new LinearLayout.LayoutParams(-1,-2);
+        return new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+            LinearLayout.LayoutParams.WRAP_CONTENT);
     }
 
     /** Open the bug-report page, or tell the user where to find it. */
@@ -743,8 +743,10 @@ public final class PoketicOnlineLoginActivity extends Activity {
             new LinearLayout.LayoutParams(0, toPixels(54), 1);
         actionRow.addView(playButton, actionParams);
         actionRow.addView(createAccountButton, actionParams);
-        root.addView(actionRow, new LinearLayout.LayoutParams(-1, -2));
-        root.addView(cancelButton, new LinearLayout.LayoutParams(-1, toPixels(54)));
+        root.addView(actionRow, new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        root.addView(cancelButton,
+            new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, toPixels(54)));
         Button bugReport = new Button(this);
         bugReport.setText("REPORT A BUG");
         bugReport.setOnClickListener(new View.OnClickListener() {
