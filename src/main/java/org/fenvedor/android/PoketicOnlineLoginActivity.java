@@ -114,7 +114,7 @@ public final class PoketicOnlineLoginActivity extends Activity {
         // anything else is classified by ErrorReporter.
         final String code = error instanceof ApiException
             ? ((ApiException)error).code
-            : (error instanceof org.json.JSONException
+            : (error instanceof JSONException
                 ? "protocol_error" : ErrorReporter.errorCode(error));
         final String message = sanitizeMessage(error.getMessage());
         runOnUiThread(new Runnable(){
