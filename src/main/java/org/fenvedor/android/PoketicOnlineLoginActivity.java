@@ -743,8 +743,7 @@ public final class PoketicOnlineLoginActivity extends Activity {
             new LinearLayout.LayoutParams(0, toPixels(54), 1);
         actionRow.addView(playButton, actionParams);
         actionRow.addView(createAccountButton, actionParams);
-        root.addView(actionRow, new LinearLayout.LayoutParams(
-            LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        root.addView(actionRow, fullWidthParams());
         root.addView(cancelButton,
             new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, toPixels(54)));
         Button bugReport = new Button(this);
