@@ -67,7 +67,8 @@ final class UpdateSessionHolder {
         try {
             attached = attacher.attach(acquisition.session);
         } catch (RuntimeException | Error e) {
-            // A session created for this call is released, so a failed attach leaves no session active.
+            // A session created for this call is released, so a failed attach leaves no session
+            // active.
             if (acquisition.created) {
                 release(key, acquisition.session);
             }
